@@ -32,7 +32,8 @@ public final class StubServer {
 
     private static StubServer running;
 
-    private final Map<String, Route> hosts = new ConcurrentHashMap<>();
+    /** Per host, the routes by path prefix. */
+    private final Map<String, Map<String, Route>> hosts = new ConcurrentHashMap<>();
 
     private StubServer() {}
 
@@ -58,22 +59,32 @@ public final class StubServer {
             return thread;
         }));
         server.createContext("/", stub::dispatch);
+        AccountStubs.install(stub);
         server.start();
         running = stub;
         return stub;
     }
 
-    /** Serves every request whose Host header names this host. */
-    public void route(String host, Route route) {
-        hosts.put(host, route);
+    /** Serves the requests to this host whose path starts with the prefix (the longest prefix wins). */
+    public StubServer route(String host, String pathPrefix, Route route) {
+        hosts.computeIfAbsent(host, ignored -> new ConcurrentHashMap<>()).put(pathPrefix, route);
+        return this;
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"))
                 .replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-        Route route = hosts.get(host);
+        String path = exchange.getRequestURI().getPath();
+        Route route = null;
+        int longest = -1;
+        for (Map.Entry<String, Route> entry : hosts.getOrDefault(host, Map.of()).entrySet()) {
+            if (path.startsWith(entry.getKey()) && entry.getKey().length() > longest) {
+                route = entry.getValue();
+                longest = entry.getKey().length();
+            }
+        }
         try {
-            if (route == null) send(exchange, 404, "text/plain", "no stand-in for " + host);
+            if (route == null) send(exchange, 404, "text/plain", "no stand-in for " + host + path);
             else route.handle(exchange);
         } catch (Exception error) {
             send(exchange, 500, "text/plain", String.valueOf(error));
@@ -99,10 +110,9 @@ public final class StubServer {
         json(exchange, 200, new JSONObject().put("success", true).put("data", data));
     }
 
-    /** Answers {success: false, error: {code, message}} with the given status. */
+    /** Answers {success: false, code, message} with the given status. */
     public static void fail(HttpExchange exchange, int status, String code) throws Exception {
-        json(exchange, status, new JSONObject().put("success", false)
-                .put("error", new JSONObject().put("code", code).put("message", code)));
+        json(exchange, status, new JSONObject().put("success", false).put("code", code).put("message", code));
     }
 
     public static void json(HttpExchange exchange, int status, Object json) throws Exception {
