@@ -60,6 +60,7 @@ public final class StubServer {
         }));
         server.createContext("/", stub::dispatch);
         AccountStubs.install(stub);
+        AppearanceStubs.install(stub);
         server.start();
         running = stub;
         return stub;
