@@ -61,6 +61,7 @@ public final class StubServer {
         server.createContext("/", stub::dispatch);
         AccountStubs.install(stub);
         AppearanceStubs.install(stub);
+        NaturalSentenceStubs.install(stub);
         server.start();
         running = stub;
         return stub;

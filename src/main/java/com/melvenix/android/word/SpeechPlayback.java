@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * Serializes a generation-tagged Google MP3 playback pipeline with a system
  * voice fallback for failed network, cache, decoder, or initialization steps.
  */
-final class WordPronunciationService {
+public final class SpeechPlayback {
 
     private final Context application;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -51,7 +51,7 @@ final class WordPronunciationService {
     private String cachedText;
     private String cachedLanguage;
 
-    WordPronunciationService(Context context) {
+    public SpeechPlayback(Context context) {
         application = context.getApplicationContext();
         playbackFile = new File(application.getCacheDir(),
                 "y2-word-pronunciation.mp3");
@@ -261,7 +261,7 @@ final class WordPronunciationService {
         releaseSpeech();
     }
 
-    void stop() {
+    public void stop() {
         // The generation is bumped before anything is released, so queued steps see a stale token.
         generation++;
         google.cancel();
@@ -289,7 +289,7 @@ final class WordPronunciationService {
         } catch (Exception ignored) { }
     }
 
-    void close() {
+    public void close() {
         if (disposed) return;
         disposed = true;
         stop();
