@@ -62,6 +62,7 @@ public final class StubServer {
         AccountStubs.install(stub);
         AppearanceStubs.install(stub);
         NaturalSentenceStubs.install(stub);
+        TranslationStubs.install(stub);
         server.start();
         running = stub;
         return stub;
