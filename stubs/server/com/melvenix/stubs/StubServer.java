@@ -63,6 +63,8 @@ public final class StubServer {
         AppearanceStubs.install(stub);
         NaturalSentenceStubs.install(stub);
         TranslationStubs.install(stub);
+        UpdateStubs.install(stub);
+        AsrStubs.install(stub);
         server.start();
         running = stub;
         return stub;
