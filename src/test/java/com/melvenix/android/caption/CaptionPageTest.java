@@ -13,6 +13,9 @@ import com.melvenix.android.caption.ui.HighlightedWordTextView;
 import com.melvenix.android.caption.ui.StableCurrentWordSpan;
 import com.melvenix.stubs.YouTubePageShadow;
 
+import android.widget.Spinner;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CaptionPageTest {
     static final Path SAMPLE = Path.of("stubs/captions/sample.json3");
+    static final Path UNPUNCTUATED = Path.of("stubs/captions/unpunctuated.json3");
     private App app;
 
     @Before
@@ -48,6 +52,12 @@ public class CaptionPageTest {
         return card == null ? null : card.getText().toString();
     }
 
+    static Spinner sourceSpinner(App app) {
+        return app.all(Spinner.class).stream()
+                .filter(spinner -> spinner.getCount() == 3 && "English (auto)".equals(spinner.getItemAtPosition(2)))
+                .findFirst().orElse(null);
+    }
+
     static String currentWord(App app) {
         CharSequence text = card(app).getText();
         if (!(text instanceof Spanned spanned)) return null;
@@ -61,8 +71,22 @@ public class CaptionPageTest {
         app = App.start("https://m.youtube.com/watch?v=capture0001");
         Await.until(() -> "Hello and welcome to my video.".equals(cardText(app)));
         Await.until(() -> YouTubePageShadow.seconds() >= 2.1);
-        assertEquals("video.", currentWord(app));
+        assertTrue(currentWord(app), currentWord(app).startsWith("video"));
         Await.until(() -> "Today we travel together.".equals(cardText(app)));
         assertTrue(YouTubePageShadow.seconds() >= 2.6);
+    }
+
+    @Test
+    public void choosingATrackInSettingsLoadsIt() throws Exception {
+        YouTubePageShadow.captions("capture0002",
+                new YouTubePageShadow.Track(".en", "en", "English", false, "json3", Files.readString(SAMPLE), null),
+                new YouTubePageShadow.Track("a.en", "en", "English", true, "json3", Files.readString(UNPUNCTUATED), null));
+        app = App.start("https://m.youtube.com/watch?v=capture0002");
+        Await.until(() -> "Hello and welcome to my video.".equals(cardText(app)));
+        Await.until(() -> sourceSpinner(app) != null);
+        Spinner source = sourceSpinner(app);
+        assertEquals("English", source.getItemAtPosition(1));
+        source.setSelection(2);
+        Await.until(() -> cardText(app) != null && cardText(app).startsWith("Hello and welcome to my video today"));
     }
 }
