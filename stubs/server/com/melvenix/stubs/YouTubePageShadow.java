@@ -88,6 +88,12 @@ public class YouTubePageShadow extends ShadowWebView {
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<String> scripts = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Every script this page was asked to run, in order. */
+    public List<String> scripts() {
+        return scripts;
+    }
 
     @Implementation
     @Override
@@ -111,6 +117,7 @@ public class YouTubePageShadow extends ShadowWebView {
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
+        scripts.add(script);
         String answer;
         try {
             answer = answer(script);

@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvenix.android.MainActivity;
+import com.melvenix.android.appearance.CaptionPresetSample;
+import com.melvenix.android.caption.ui.HighlightedWordTextView;
+import com.melvenix.android.caption.ui.StableCurrentWordSpan;
 import com.melvenix.stubs.StubServer;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity as its users do and finds what it shows. */
 public final class App {
+    public static final Path SAMPLE = Path.of("stubs/captions/sample.json3");
+    public static final Path UNPUNCTUATED = Path.of("stubs/captions/unpunctuated.json3");
     public final ActivityController<MainActivity> controller;
 
     private App(Intent intent) {
@@ -53,6 +60,27 @@ public final class App {
             if (view.getText().toString().equals(exact) && view.isShown()) return view;
         }
         return null;
+    }
+
+    /** The caption card's original line (not the appearance sample's). */
+    public TextView card() {
+        return all(HighlightedWordTextView.class).stream()
+                .filter(view -> view.isShown() && !view.getText().toString().equals(CaptionPresetSample.ORIGINAL))
+                .findFirst().orElse(null);
+    }
+
+    public String cardText() {
+        TextView card = card();
+        return card == null ? null : card.getText().toString();
+    }
+
+    /** The word the card highlights as current, or null. */
+    public String currentWord() {
+        TextView card = card();
+        if (card == null || !(card.getText() instanceof Spanned spanned)) return null;
+        StableCurrentWordSpan[] spans = spanned.getSpans(0, spanned.length(), StableCurrentWordSpan.class);
+        return spans.length == 0 ? null
+                : spanned.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString();
     }
 
     public void close() {

@@ -7,6 +7,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.melvenix.android.Await;
+import com.melvenix.android.app.App;
 import com.melvenix.android.player.VideoPlaybackSnapshot;
 import com.melvenix.stubs.YouTubePageShadow;
 
@@ -45,7 +46,7 @@ public class CaptionReaderTest {
 
     @Test
     public void aGeneratedTrackGetsTheWordTimingThePlayerLoadsLater() throws Exception {
-        String timed = Files.readString(CaptionPageTest.UNPUNCTUATED);
+        String timed = Files.readString(App.UNPUNCTUATED);
         String untimed = timed.replaceAll(", \"tOffsetMs\": \\d+", "");
         YouTubePageShadow.captions("timing00001",
                 new YouTubePageShadow.Track("a.en", "en", "English", true, "json3", untimed, timed));
@@ -80,7 +81,7 @@ public class CaptionReaderTest {
                 reads.add(script);
                 try {
                     answer = JSONObject.quote(new JSONObject().put("status", "ready").put("videoId", answeredVideo)
-                            .put("body", Files.readString(CaptionPageTest.SAMPLE)).put("languageCode", "en")
+                            .put("body", Files.readString(App.SAMPLE)).put("languageCode", "en")
                             .put("format", "json3").put("generated", false).put("vssId", ".en").toString());
                 } catch (Exception error) {
                     throw new IllegalStateException(error);
