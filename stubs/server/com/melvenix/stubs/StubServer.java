@@ -65,6 +65,7 @@ public final class StubServer {
         TranslationStubs.install(stub);
         UpdateStubs.install(stub);
         AsrStubs.install(stub);
+        WordStubs.install(stub);
         server.start();
         running = stub;
         return stub;
