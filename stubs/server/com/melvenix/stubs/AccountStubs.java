@@ -53,6 +53,8 @@ public final class AccountStubs {
     private static final Map<String, Anonymous> anonymous = new ConcurrentHashMap<>();
     /** Installation id to the e-mail of the account that took over its allowance. */
     public static final Map<String, String> linked = new ConcurrentHashMap<>();
+    /** While set, the AI identity endpoint is down (503), for tests. */
+    public static volatile boolean identityDown;
     /** The latest release manifest that the identity reply carries, or null. */
     public static volatile JSONObject release;
 
@@ -171,6 +173,7 @@ public final class AccountStubs {
     }
 
     private static void identity(HttpExchange exchange) throws Exception {
+        if (identityDown) { StubServer.fail(exchange, 503, "UNAVAILABLE"); return; }
         JSONObject body = new JSONObject(orEmptyObject(StubServer.body(exchange)));
         String installationId = body.optString("installationId");
         String bearer = StubServer.bearer(exchange);

@@ -54,7 +54,7 @@ public final class WordStubs {
         String target = request.optString("explainLanguage", "en");
         String translated = StubWords.word(word.replaceAll("[^\\p{L}']", ""), target);
         String explanation = "**" + word + "**" + (translated == null ? "" : " — " + translated) + "\n\n"
-                + "In \"" + sentence + "\", *" + word + "* is used as written.";
+                + "In \"" + sentence + "\", " + word + " is used as written.";
         String meaningRef = "meaning-" + UUID.randomUUID();
         meanings.put(meaningRef, new JSONObject(request.toString()).put("explanation", explanation));
         StubServer.ok(exchange, new JSONObject().put("word", word).put("sentence", sentence).put("explanation", explanation)

@@ -96,7 +96,7 @@ public class AndroidAccountManagerTest {
     }
 
     /** What a person does in the browser: gives an e-mail on the website's sign-in step. */
-    static int signInOnWebsite(String attempt, String email) throws Exception {
+    public static int signInOnWebsite(String attempt, String email) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://www.app-home.example/signin").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

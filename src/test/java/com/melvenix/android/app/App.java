@@ -2,6 +2,7 @@ package com.melvenix.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,16 +12,26 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvenix.android.MainActivity;
+import com.melvenix.android.account.AndroidAccountManagerTest;
 import com.melvenix.android.appearance.CaptionPresetSample;
 import com.melvenix.android.caption.ui.HighlightedWordTextView;
 import com.melvenix.android.caption.ui.StableCurrentWordSpan;
 import com.melvenix.stubs.StubServer;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity as its users do and finds what it shows. */
@@ -37,6 +48,41 @@ public final class App {
         StubServer.start();
         return new App(url == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Signs the app in as a person would through the website, before the app starts: a sign-in
+     * attempt, the e-mail given on the website's sign-in step, and the exchange; the bundle goes
+     * where the app keeps it.
+     */
+    public static JSONObject signIn(String email) throws Exception {
+        StubServer.start();
+        String verifier = "v".repeat(43);
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        JSONObject attempt = post("https://api.app.example/api/android/auth/start", null,
+                new JSONObject().put("codeChallenge", challenge));
+        AndroidAccountManagerTest.signInOnWebsite(attempt.getString("attemptId"), email);
+        JSONObject bundle = post("https://api.app.example/api/android/auth/exchange", attempt.getString("pollSecret"),
+                new JSONObject().put("attemptId", attempt.getString("attemptId")).put("codeVerifier", verifier));
+        RuntimeEnvironment.getApplication().getSharedPreferences("y2_android_account_secrets", Context.MODE_PRIVATE)
+                .edit().putString("token", bundle.toString()).commit();
+        return bundle;
+    }
+
+    /** POSTs JSON and returns the data of the {success, data} reply. */
+    public static JSONObject post(String url, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (bearer != null) connection.setRequestProperty("Authorization", "Bearer " + bearer);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        }
     }
 
     public MainActivity activity() {

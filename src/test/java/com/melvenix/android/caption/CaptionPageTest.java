@@ -44,8 +44,9 @@ public class CaptionPageTest {
         YouTubePageShadow.captions("capture0001", YouTubePageShadow.Track.file(".en", "en", false, App.SAMPLE));
         app = App.start("https://m.youtube.com/watch?v=capture0001");
         Await.until(() -> "Hello and welcome to my video.".equals(app.cardText()));
-        Await.until(() -> YouTubePageShadow.seconds() >= 2.1);
-        assertTrue(app.currentWord(), app.currentWord().startsWith("video"));
+        Await.until(() -> YouTubePageShadow.seconds() >= 1.7 && YouTubePageShadow.seconds() < 1.9 && "my".equals(app.currentWord()));
+        Await.until(() -> YouTubePageShadow.seconds() >= 2.1 && YouTubePageShadow.seconds() < 2.5
+                && app.currentWord() != null && app.currentWord().startsWith("video"));
         Await.until(() -> "Today we travel together.".equals(app.cardText()));
         assertTrue(YouTubePageShadow.seconds() >= 2.6);
     }
