@@ -435,7 +435,8 @@ public final class NativeArticleReaderView extends FrameLayout {
             // A tap on text that is under selection is not treated as a seek.
             if (wordSenseSelection != null && wordSenseSelection.isSelecting(original)) return;
             int cueIndex = list.getPositionForView(original) - list.getHeaderViewsCount();
-            if (document != null && cueIndex >= 0 && cueIndex < document.cues().size()) TapFeedback.tap(v);
+            if (document == null || cueIndex < 0 || cueIndex >= document.cues().size()) return;
+            TapFeedback.tap(v);
             onSeek.accept(document.cues().get(cueIndex).startMs());
         });
         if (wordSenseSelection != null) {
