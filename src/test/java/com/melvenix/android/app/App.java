@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvenix.android.Await;
 import com.melvenix.android.MainActivity;
 import com.melvenix.android.account.AndroidAccountManagerTest;
 import com.melvenix.android.appearance.CaptionPresetSample;
@@ -98,6 +99,21 @@ public final class App {
         List<T> found = new ArrayList<>();
         collect(activity().getWindow().getDecorView(), type, found);
         return found;
+    }
+
+    /** The shown view with this content description, or null. */
+    public View described(String description) {
+        for (View view : all(View.class)) {
+            if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        }
+        return null;
+    }
+
+    /** Opens the settings panel with the gear. */
+    public void openSettings() throws Exception {
+        Await.until(() -> described("Open subtitle settings") != null);
+        described("Open subtitle settings").performClick();
+        idle();
     }
 
     /** The shown TextView whose text is exactly this, or null. */
