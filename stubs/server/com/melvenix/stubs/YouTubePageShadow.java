@@ -1,6 +1,6 @@
 // Stand-in for the YouTube page in the app's WebView (Robolectric's WebView runs no script): a
 // shadow of android.webkit.WebView. loadUrl runs the WebViewClient's page callbacks for that URL;
-// evaluateJavascript answers the app's page scripts as a YouTube watch page with the app's scripts
+// goBack returns to the previous page the same way; evaluateJavascript answers the app's page scripts as a YouTube watch page with the app's scripts
 // installed would: the playback snapshot of a simulated video (time runs with the Robolectric
 // clock while playing), window.__melveNixCaptionCapture.read, list and readTiming from the caption
 // files given to it, and the app's play/pause, pause and seek scripts. Any other script gets null.
@@ -95,9 +95,31 @@ public class YouTubePageShadow extends ShadowWebView {
         return scripts;
     }
 
+    /** The pages visited, for Back. */
+    private final List<String> visited = new java.util.ArrayList<>();
+
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        if (visited.isEmpty() || !visited.get(visited.size() - 1).equals(url)) visited.add(url);
+        visit(url);
+    }
+
+    @Implementation
+    @Override
+    protected boolean canGoBack() {
+        return visited.size() > 1;
+    }
+
+    @Implementation
+    @Override
+    protected void goBack() {
+        if (!canGoBack()) return;
+        visited.remove(visited.size() - 1);
+        visit(visited.get(visited.size() - 1));
+    }
+
+    private void visit(String url) {
         super.loadUrl(url);
         WebView view = (WebView) realView;
         if (videoId(url) != null) {
@@ -106,7 +128,8 @@ public class YouTubePageShadow extends ShadowWebView {
         }
         main.post(() -> {
             WebViewClient client = getWebViewClient();
-            if (client == null) return;
+            // A destroyed page reports nothing.
+            if (client == null || wasDestroyCalled()) return;
             client.onPageStarted(view, url, null);
             client.doUpdateVisitedHistory(view, url, false);
             client.onPageFinished(view, url);
