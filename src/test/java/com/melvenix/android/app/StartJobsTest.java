@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.melvenix.android.Await;
+import com.melvenix.android.appearance.CaptionPresetSample;
+import com.melvenix.android.caption.ui.HighlightedWordTextView;
 import com.melvenix.android.player.YouTubeSignInFlow;
 import com.melvenix.android.shared.AndroidUiStrings;
 import com.melvenix.stubs.YouTubePageShadow;
@@ -141,6 +143,20 @@ public class StartJobsTest {
         app.idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.activity().getRequestedOrientation());
         assertTrue(video.isAttachedToWindow());
+        Await.until(() -> app.cardText() != null);
+
+        // The settings open in fullscreen too; the appearance page shows its sample right of the
+        // panel, and the real card hides meanwhile.
+        String settings = AndroidUiStrings.get("en", "fullscreenSettingsOpen");
+        Await.until(() -> app.described(settings) != null);
+        app.described(settings).performClick();
+        Await.until(() -> app.text("Change subtitle appearance  ›") != null);
+        app.text("Change subtitle appearance  ›").performClick();
+        Await.until(() -> app.all(HighlightedWordTextView.class).stream()
+                .anyMatch(view -> view.isShown() && view.getText().toString().equals(CaptionPresetSample.ORIGINAL)));
+        Await.until(() -> app.cardText() == null);
+        app.activity().onBackPressed();
+        app.activity().onBackPressed();
         Await.until(() -> app.cardText() != null);
         app.activity().onBackPressed();
         app.idle();
