@@ -39,10 +39,6 @@ public class AccountJobsTest {
         if (app != null) app.close();
     }
 
-    private Intent browser() {
-        Intent next = shadowOf(app.activity()).getNextStartedActivity();
-        return next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
-    }
 
     @Test
     public void upgradeOpensPricingAndTheApprovedSignInShowsInSettings() throws Exception {
@@ -50,7 +46,7 @@ public class AccountJobsTest {
         app.openSettings();
         app.text("Upgrade").performClick();
         Intent[] opened = new Intent[1];
-        Await.until(() -> (opened[0] = browser()) != null);
+        Await.until(() -> (opened[0] = app.browser()) != null);
         String url = opened[0].getDataString();
         assertTrue(url, url.startsWith("https://www.app-home.example/pricing?androidAuthAttempt="));
         AndroidAccountManagerTest.signInOnWebsite(url.substring(url.indexOf('=') + 1), "upgrade@example.org");
@@ -87,7 +83,7 @@ public class AccountJobsTest {
         app.activity().onBackPressed();
         app.text("Upgrade for more").performClick();
         Intent[] opened = new Intent[1];
-        Await.until(() -> (opened[0] = browser()) != null);
+        Await.until(() -> (opened[0] = app.browser()) != null);
         assertTrue(opened[0].getDataString().startsWith("https://www.app-home.example/pricing"));
 
         App.signIn("quota@example.org");

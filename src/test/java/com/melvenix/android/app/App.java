@@ -109,6 +109,12 @@ public final class App {
         return null;
     }
 
+    /** The next ACTION_VIEW the app started (a browser link), or null. */
+    public Intent browser() {
+        Intent next = org.robolectric.Shadows.shadowOf(activity()).getNextStartedActivity();
+        return next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
+    }
+
     /** Opens the settings panel with the gear. */
     public void openSettings() throws Exception {
         Await.until(() -> described("Open subtitle settings") != null);

@@ -79,10 +79,6 @@ public class StartJobsTest {
         };
     }
 
-    private Intent browser() {
-        Intent next = shadowOf(app.activity()).getNextStartedActivity();
-        return next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
-    }
 
     @Test
     public void theAppStartsOnYouTubeAndBackUnwindsItsLayers() throws Exception {
@@ -175,9 +171,9 @@ public class StartJobsTest {
         Await.until(() -> "https://m.youtube.com/watch?v=startvideo1".equals(loaded()));
 
         assertTrue(client.shouldOverrideUrlLoading(page(), mainFrame("https://example.org/help")));
-        assertEquals("https://example.org/help", browser().getDataString());
+        assertEquals("https://example.org/help", app.browser().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(page(), mainFrame("intent://scan/#Intent;end")));
-        assertNull(browser());
+        assertNull(app.browser());
     }
 
     @Test
@@ -219,6 +215,6 @@ public class StartJobsTest {
         app = App.start("https://m.youtube.com/watch?v=startvideo1");
         app.openSettings();
         app.text("Y2 Reader").performClick();
-        assertEquals("https://www.app-home.example/?y2_android=release", browser().getDataString());
+        assertEquals("https://www.app-home.example/?y2_android=release", app.browser().getDataString());
     }
 }
