@@ -109,6 +109,17 @@ public final class App {
         return null;
     }
 
+    /**
+     * Pauses the video at this time with the page scripts the app itself uses, so that what a test
+     * reads does not depend on how long the work before it took.
+     */
+    public void pauseAt(double seconds) {
+        android.webkit.WebView page = all(android.webkit.WebView.class).get(0);
+        page.evaluateJavascript("(function(){const v=document.querySelector('video');if(v&&!v.paused)v.pause();})()", null);
+        page.evaluateJavascript("(function(){const v=document.querySelector('video');if(v){v.currentTime=" + seconds + ";}})()", null);
+        idle();
+    }
+
     /** The next ACTION_VIEW the app started (a browser link), or null. */
     public Intent browser() {
         Intent next = org.robolectric.Shadows.shadowOf(activity()).getNextStartedActivity();

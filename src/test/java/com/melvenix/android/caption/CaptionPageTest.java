@@ -43,10 +43,12 @@ public class CaptionPageTest {
     public void theCardShowsTheCurrentCueAndWordAsTheVideoPlays() throws Exception {
         YouTubePageShadow.captions("capture0001", YouTubePageShadow.Track.file(".en", "en", false, App.SAMPLE));
         app = App.start("https://m.youtube.com/watch?v=capture0001");
-        Await.until(() -> "Hello and welcome to my video.".equals(app.cardText()));
-        Await.until(() -> YouTubePageShadow.seconds() >= 1.7 && YouTubePageShadow.seconds() < 1.9 && "my".equals(app.currentWord()));
-        Await.until(() -> YouTubePageShadow.seconds() >= 2.1 && YouTubePageShadow.seconds() < 2.5
-                && app.currentWord() != null && app.currentWord().startsWith("video"));
+        app.pauseAt(1.8);
+        Await.until(() -> "Hello and welcome to my video.".equals(app.cardText()) && "my".equals(app.currentWord()));
+        app.pauseAt(2.3);
+        Await.until(() -> app.currentWord() != null && app.currentWord().startsWith("video"));
+        app.all(android.webkit.WebView.class).get(0).evaluateJavascript(
+                "(function(){const v=document.querySelector('video');if(v.paused){v.play();}else{v.pause();}})()", null);
         Await.until(() -> "Today we travel together.".equals(app.cardText()));
         assertTrue(YouTubePageShadow.seconds() >= 2.6);
     }

@@ -61,7 +61,10 @@ public class WordsTest {
 
     /** Long-presses the word in the caption card and taps the dictionary button that shows. */
     private Dialog lookUp(String word) throws Exception {
-        if (app == null) app = App.start("https://m.youtube.com/watch?v=wordvideo01");
+        if (app == null) {
+            app = App.start("https://m.youtube.com/watch?v=wordvideo01");
+            app.pauseAt(1.0);
+        }
         Await.until(() -> "Hello and welcome to my video.".equals(app.cardText()) && app.card().getLayout() != null);
         TextView card = app.card();
         Layout layout = card.getLayout();

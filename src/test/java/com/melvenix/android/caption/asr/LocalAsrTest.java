@@ -112,6 +112,7 @@ public class LocalAsrTest {
         YouTubePageShadow.captions(videoId, new YouTubePageShadow.Track("a.en", "en", "English", true, "json3",
                 Files.readString(App.UNPUNCTUATED), null));
         app = App.start("https://m.youtube.com/watch?v=" + videoId);
+        app.pauseAt(1.0);
         Await.until(() -> engine() != null && player() != null);
         return new WebView[]{engine(), player()};
     }
@@ -166,8 +167,6 @@ public class LocalAsrTest {
         Await.until(() -> page(engine).scripts().stream().anyMatch(script -> script.contains("Y2AsrRuntime?.chunk(\"req-1\"")));
         // "my" holds from 0.4 s to the end of the first caption; without this result no word is timed at 1 s.
         call(bridge(engine, "Y2AsrEngine"), "onResult", session, "{\"words\":[[0,0,5,0.0,0.1],[0,6,9,0.1,0.2],[0,10,17,0.2,0.3],[0,18,20,0.3,0.4],[0,21,23,0.4,2.6]]}");
-        player.evaluateJavascript("(function(){const v=document.querySelector('video');if(v&&!v.paused)v.pause();})()", null);
-        player.evaluateJavascript("(function(){const v=document.querySelector('video');if(v){v.currentTime=1.0;}})()", null);
         Await.until(() -> "my".equals(app.currentWord()));
     }
 
