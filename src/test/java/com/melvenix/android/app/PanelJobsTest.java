@@ -27,6 +27,7 @@ import com.melvenix.android.Await;
 import com.melvenix.android.appearance.CaptionAppearancePalette;
 import com.melvenix.android.appearance.CaptionAppearancePreferenceStore;
 import com.melvenix.android.appearance.CaptionPresetStyles;
+import com.melvenix.android.appearance.CaptionWidthPreferenceStore;
 import com.melvenix.android.appearance.CurrentWordEffectMode;
 import com.melvenix.android.appearance.PortraitCaptionPositionStore;
 import com.melvenix.android.appearance.ReaderSurfaceTheme;
@@ -195,6 +196,15 @@ public class PanelJobsTest {
         Await.until(() -> translationLine() == null);
         app.text("文/A").performClick();
         Await.until(() -> translationLine() != null);
+
+        // In fullscreen the settings' own 文/A does the same.
+        org.robolectric.shadow.api.Shadow.<YouTubePageShadow>extract(app.all(android.webkit.WebView.class).get(0))
+                .getWebChromeClient().onShowCustomView(new FrameLayout(app.activity()), () -> {});
+        Await.until(() -> app.text("文/A") != null && translationLine() != null);
+        app.text("文/A").performClick();
+        Await.until(() -> translationLine() == null);
+        app.text("文/A").performClick();
+        Await.until(() -> translationLine() != null);
     }
 
     @Test
@@ -211,6 +221,17 @@ public class PanelJobsTest {
         app.idle();
         assertTrue(card.getY() > startY);
         assertNotNull(new PortraitCaptionPositionStore(context).read());
+
+        // A double tap, then a drag, sets the card's width.
+        float width = new CaptionWidthPreferenceStore(context).read(false);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        }
+        card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 80, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 80, y, 0));
+        app.idle();
+        assertNotEquals(width, new CaptionWidthPreferenceStore(context).read(false), 0.001f);
 
         app.described("Close the subtitle panel to view YouTube comments").performClick();
         Await.until(() -> app.cardText() == null);
