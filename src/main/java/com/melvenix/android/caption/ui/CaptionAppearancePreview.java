@@ -90,8 +90,10 @@ final class CaptionAppearancePreview {
         LandscapeAppearancePreviewPlacement.Bounds bounds = LandscapeAppearancePreviewPlacement.toRight(
                 root.getWidth(), root.getHeight(), 0, root.getPaddingTop(), root.getPaddingRight(),
                 root.getPaddingBottom(), panelRight, dp(12), 0, dp(16));
+        // The sample stands in for the captions themselves, so they count as enabled; an unusable
+        // space right of the panel shows nothing.
         boolean visible = LandscapeAppearancePreviewVisibility.visible(
-                fullscreen, panelRight >= 0, panelRight > 0, bounds.usable());
+                fullscreen, panelRight >= 0, panelRight > 0, true) && bounds.usable();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) landscapeFrame.getLayoutParams();
         params.leftMargin = bounds.left();
         params.topMargin = bounds.top();
