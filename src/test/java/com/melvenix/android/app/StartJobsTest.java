@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -20,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.melvenix.android.Await;
 import com.melvenix.android.appearance.CaptionPresetSample;
@@ -196,6 +199,10 @@ public class StartJobsTest {
                     @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
                 });
         Button button = app.all(Button.class).stream().filter(b -> reload.equals(b.getText().toString())).findFirst().get();
+        // The message can be read on the error view's background.
+        TextView message = app.text(AndroidUiStrings.get("en", "pageError") + "\n" + AndroidUiStrings.get("en", "browserError"));
+        int background = ((ColorDrawable) ((View) message.getParent()).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(message.getCurrentTextColor()) - Color.luminance(background)) > 0.5);
         button.performClick();
         app.idle();
         assertFalse(button.isAttachedToWindow());
