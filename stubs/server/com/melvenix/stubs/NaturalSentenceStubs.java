@@ -82,15 +82,24 @@ public final class NaturalSentenceStubs {
         JSONArray captions = source.getJSONArray("captions");
         List<String> pieces = new ArrayList<>();
         long startMs = -1, endMs = -1;
+        boolean lastWordTimed = false;
         for (int index = start; index < end; index++) {
             JSONObject token = tokens.getJSONObject(index);
             pieces.add(token.getString("text"));
             if (!token.isNull("startMs") && startMs < 0) startMs = token.getLong("startMs");
             if (!token.isNull("endMs")) endMs = token.getLong("endMs");
+            if (token.getString("text").codePoints().anyMatch(Character::isLetterOrDigit)) lastWordTimed = !token.isNull("endMs");
         }
         int firstCaption = tokens.getJSONObject(start).getInt("captionIndex");
         int lastCaption = tokens.getJSONObject(end - 1).getInt("captionIndex");
         if (startMs < 0) startMs = captions.getJSONObject(firstCaption).getLong("startMs");
+        // An untimed last word lasts until the next timed token, else to the end of its caption.
+        if (!lastWordTimed) {
+            endMs = captions.getJSONObject(lastCaption).getLong("endMs");
+            for (int index = end; index < tokens.length(); index++) {
+                if (!tokens.getJSONObject(index).isNull("startMs")) { endMs = tokens.getJSONObject(index).getLong("startMs"); break; }
+            }
+        }
         if (endMs < startMs) endMs = Math.max(startMs, captions.getJSONObject(lastCaption).getLong("endMs"));
         String sentence = sentence(pieces, source.optString("sourceLanguage"));
         return new JSONObject()

@@ -82,6 +82,23 @@ public class NaturalSentenceTest {
     }
 
     @Test
+    public void aSentenceWhoseLastWordCarriesItsPunctuationEndsAtTheLineEnd() throws Exception {
+        // "city." is timed as one word, so the token "city" has no time of its own.
+        CaptionDocument document = new CaptionDocument("natural006", "en", true, "json3", List.of(
+                new CaptionDocument.CaptionCue(0, 3000, "we see the city.", List.of(new CaptionDocument.CaptionWord(0, 500, 0, 2),
+                        new CaptionDocument.CaptionWord(500, 1000, 3, 6), new CaptionDocument.CaptionWord(1000, 1500, 7, 10),
+                        new CaptionDocument.CaptionWord(1500, 3000, 11, 16))),
+                new CaptionDocument.CaptionCue(3000, 6000, "it is big", List.of(new CaptionDocument.CaptionWord(3000, 4000, 0, 2)))));
+        AndroidGlobalPunctuationCoordinator coordinator = coordinator(new AtomicInteger());
+        coordinator.onDocument(document);
+        play(coordinator, "natural006", "We see the city.");
+        CaptionDocument sentences = presentations.stream()
+                .filter(d -> d != null && d.cues().get(0).text().equals("We see the city.")).findFirst().get();
+        assertEquals(3000, sentences.cues().get(0).endMs());
+        coordinator.dispose();
+    }
+
+    @Test
     public void quotaDenialRunsTheListener() throws Exception {
         NaturalSentenceStubs.used.put(token, NaturalSentenceStubs.ALLOWANCE);
         AndroidGlobalPunctuationCoordinator coordinator = coordinator(new AtomicInteger());
