@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.Configuration
 import android.content.pm.PackageInstaller
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -47,6 +48,7 @@ class AndroidAppUpdater(
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "Y2AppUpdate").apply { isDaemon = true } }
     private var copy = androidUpdateCopy(AndroidLanguageOptions(activity))
     private var offered: AndroidReleaseInfo? = null
+    private var dismissed: AndroidReleaseInfo? = null
     private var stage = Stage.OFFERED
     private var download: Future<*>? = null
     private var downloaded: File? = null
@@ -90,6 +92,8 @@ class AndroidAppUpdater(
         notice.addView(hint)
         notice.addView(action)
         notice.visibility = View.GONE
+        // A tap outside the action closes the offer until the next start; Settings keeps offering it.
+        notice.setOnClickListener { dismissed = offered; hideNotice() }
         root.addView(notice, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply {
             setMargins(dp(12), dp(12), dp(12), dp(24))
         })
@@ -260,7 +264,10 @@ class AndroidAppUpdater(
         hint.visibility = if (next == Stage.OFFERED) View.VISIBLE else View.GONE
         action.text = if (next == Stage.DOWNLOADING) copy.cancel else copy.update
         action.setOnClickListener { if (stage == Stage.DOWNLOADING) cancel() else start() }
-        notice.visibility = View.VISIBLE
+        // In portrait the notice sits above the 48dp bottom toolbar and its 1dp divider.
+        (notice.layoutParams as FrameLayout.LayoutParams).bottomMargin =
+            dp(if (activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 24 + 49 else 24)
+        notice.visibility = if (next == Stage.OFFERED && dismissed === release) View.GONE else View.VISIBLE
         notice.bringToFront()
     }
 

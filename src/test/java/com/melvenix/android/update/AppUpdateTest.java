@@ -3,16 +3,21 @@ package com.melvenix.android.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInstaller;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.melvenix.android.Await;
 import com.melvenix.android.app.App;
 import com.melvenix.stubs.AccountStubs;
 import com.melvenix.stubs.StubServer;
 import com.melvenix.stubs.UpdateStubs;
+import com.melvenix.stubs.YouTubePageShadow;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,12 +51,23 @@ public class AppUpdateTest {
 
     @Test
     public void aNewerReleaseIsOfferedDownloadedCheckedAndInstalled() throws Exception {
-        app = App.start("https://m.youtube.com/");
+        YouTubePageShadow.reset();
+        YouTubePageShadow.captions("updatevideo", YouTubePageShadow.Track.file(".en", "en", false, App.SAMPLE));
+        app = App.start("https://m.youtube.com/watch?v=updatevideo");
         Await.until(() -> app.text("A new version 1.0.1 is available.") != null);
-        assertNotNull(app.all(android.widget.TextView.class).stream()
-                .filter(view -> view.getText().toString().equals("New version 1.0.1 available")).findFirst().orElse(null));
+        // A tap on the message closes the notice; the settings panel still offers the update.
+        TextView message = app.text("A new version 1.0.1 is available.");
+        int[] at = new int[2];
+        message.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        app.activity().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        app.activity().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        app.idle();
+        assertNull(app.text("A new version 1.0.1 is available."));
+        app.openSettings();
+        assertNotNull(app.text("New version 1.0.1 available"));
         shadowOf(app.activity().getPackageManager()).setCanRequestPackageInstalls(true);
-        app.text("Update now").performClick();
+        app.text("Update version").performClick();
         Await.until(() -> !installer().getAllSessions().isEmpty());
         assertEquals(null, app.text("Unable to open the installer."));
     }
