@@ -88,7 +88,7 @@ public final class NaturalSentenceStubs {
             pieces.add(token.getString("text"));
             if (!token.isNull("startMs") && startMs < 0) startMs = token.getLong("startMs");
             if (!token.isNull("endMs")) endMs = token.getLong("endMs");
-            if (token.getString("text").codePoints().anyMatch(Character::isLetterOrDigit)) lastWordTimed = !token.isNull("endMs");
+            if (isWord(token.getString("text"))) lastWordTimed = !token.isNull("endMs");
         }
         int firstCaption = tokens.getJSONObject(start).getInt("captionIndex");
         int lastCaption = tokens.getJSONObject(end - 1).getInt("captionIndex");
@@ -160,12 +160,17 @@ public final class NaturalSentenceStubs {
         boolean[] starts = new boolean[pieces.size()];
         int words = 0;
         for (int index = 0; index < pieces.size(); index++) {
-            boolean word = pieces.get(index).codePoints().anyMatch(Character::isLetterOrDigit);
+            boolean word = isWord(pieces.get(index));
             starts[index] = index == 0 || ends(pieces.get(index - 1)) || word && words >= SENTENCE_WORDS;
             if (starts[index]) words = 0;
             if (word) words++;
         }
         return starts;
+    }
+
+    /** A word holds a letter or digit; other pieces are punctuation. */
+    private static boolean isWord(String piece) {
+        return piece.codePoints().anyMatch(Character::isLetterOrDigit);
     }
 
     private static boolean ends(String piece) {
@@ -177,7 +182,7 @@ public final class NaturalSentenceStubs {
         boolean spaced = !language.matches("^(zh|ja|th|lo|km|my)(-.*)?$");
         StringBuilder text = new StringBuilder();
         for (String piece : pieces) {
-            boolean word = piece.codePoints().anyMatch(Character::isLetterOrDigit);
+            boolean word = isWord(piece);
             if (spaced && word && text.length() > 0) text.append(' ');
             text.append(piece);
         }
