@@ -326,12 +326,13 @@ public final class AndroidWordSenseDialog {
         scroll.setPadding(0, 0, 0, 0);
         scroll.addView(root);
         dialog.setContentView(scroll);
-        // The identity checks stop a late dismissal of an older dialog from clearing fields that
-        // now belong to a newer one. dismiss() nulls the field before dismissing, so this path
-        // mostly applies to the close button and back/outside cancels.
+        // The identity checks stop a late dismissal of an older dialog from clearing fields, the
+        // version or the speech that now belong to a newer one. dismiss() nulls the field before
+        // dismissing, so this path mostly applies to the close button and back/outside cancels.
         dialog.setOnDismissListener(ignored -> {
-            if (this.dialog == dialog) this.dialog = null;
             if (bookmarkAction == bookmark) bookmarkAction = null;
+            if (this.dialog != dialog) return;
+            this.dialog = null;
             requestVersion++;
             pronunciation.stop();
         });

@@ -109,6 +109,10 @@ public class WordsTest {
         Dialog dialog = lookUp("welcome");
         Await.until(() -> shows(dialog, "is used as written"));
         assertTrue(shows(dialog, "In \"Hello and welcome to my video.\", welcome is used as written."));
+
+        // Another word looked up while this dialog is open gets its own meaning.
+        Dialog next = lookUp("video");
+        Await.until(() -> shows(next, "video is used as written"));
     }
 
     @Test
