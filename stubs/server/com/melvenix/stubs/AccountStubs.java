@@ -128,7 +128,7 @@ public final class AccountStubs {
 
     private static JSONObject bundle(Account account, String sessionId) throws Exception {
         Session session = new Session(account, sessionId, System.currentTimeMillis() + ACCESS_TTL_MS);
-        String accessToken = "acc_" + hex(24);
+        String accessToken = hex(32);
         String refreshToken = "ref_" + hex(24);
         access.put(accessToken, session);
         refresh.put(refreshToken, session);

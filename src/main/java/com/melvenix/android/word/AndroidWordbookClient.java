@@ -77,9 +77,8 @@ public final class AndroidWordbookClient {
 
     private JSONObject request(String method, String path, String token,
                        JSONObject body) throws Exception {
-        // 空 token 或 64 位十六进制形式的 token 直接按 401 处理，不发起请求。
-        if (token == null || token.isBlank()
-                || token.matches("[a-f0-9]{64}")) {
+        // 空 token 直接按 401 处理，不发起请求。
+        if (token == null || token.isBlank()) {
             throw new ApiException(401);
         }
         HttpURLConnection http =

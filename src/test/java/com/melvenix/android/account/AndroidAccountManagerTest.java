@@ -2,6 +2,7 @@ package com.melvenix.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +67,8 @@ public class AndroidAccountManagerTest {
         manager.resume();
         Await.until(() -> states.contains("Free|true|reader@example.org"));
         String account = manager.aiBearer();
-        assertTrue(account, account.startsWith("acc_"));
+        assertNotEquals(anonymous, account);
+        assertNotNull(AccountStubs.account(account));
         assertEquals(account, manager.accountBearer());
         Await.until(() -> AccountStubs.linked.containsValue("reader@example.org"));
 
