@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -24,6 +26,8 @@ public final class TranslationStubs {
 
     /** A host here answers every translation with this status instead (429, 5xx), for tests. */
     public static final Map<String, Integer> refusing = new ConcurrentHashMap<>();
+    /** While set, Google requests wait (up to 10 s) for it to open before they are answered, for tests. */
+    public static volatile CountDownLatch held;
     /** Requests per Google host. */
     public static final Map<String, AtomicInteger> googleRequests = new ConcurrentHashMap<>();
     /** Context sentences so far per bearer token. */
@@ -41,6 +45,8 @@ public final class TranslationStubs {
         googleRequests.computeIfAbsent(host, ignored -> new AtomicInteger()).incrementAndGet();
         Integer refusal = refusing.get(host);
         if (refusal != null) { StubServer.send(exchange, refusal, "text/plain", "refused"); return; }
+        CountDownLatch hold = held;
+        if (hold != null) hold.await(10, TimeUnit.SECONDS);
         Map<String, String> query = AccountStubs.form(exchange.getRequestURI().getRawQuery());
         String target = query.get("tl");
         List<String> sentences = values(StubServer.body(exchange), "q");

@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -293,8 +294,8 @@ public final class GoogleBatchTranslationClient {
     Log.i("Y2GoogleTranslation", "request host="
         + Objects.requireNonNull(HttpUrl.parse(endpoint.address())).host()
         + " batch=" + sentences.size() + " single=" + !endpoint.batch());
-    try (Response response = http.newCall(buildRequest(
-        endpoint, source, target, sentences)).execute()) {
+    Call call = http.newCall(buildRequest(endpoint, source, target, sentences));
+    try (Response response = call.execute()) {
       boolean challenge = response.request().url().host().equals("www.google.com")
           && response.request().url().encodedPath().startsWith("/sorry/");
       Log.i("Y2GoogleTranslation", "response status=" + response.code()
@@ -315,6 +316,10 @@ public final class GoogleBatchTranslationClient {
       }
       return new Reply(response.code(), new String(output.toByteArray(), StandardCharsets.UTF_8),
           false);
+    } catch (IOException exception) {
+      // A call stopped by cancel() is reported as cancellation, not as a retryable network failure.
+      if (call.isCanceled()) throw new InterruptedException();
+      throw exception;
     }
   }
 

@@ -15,6 +15,11 @@ import com.melvenix.stubs.TranslationStubs;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,6 +46,8 @@ public class TranslationTest {
     @After
     public void reset() {
         TranslationStubs.refusing.clear();
+        if (TranslationStubs.held != null) TranslationStubs.held.countDown();
+        TranslationStubs.held = null;
     }
 
     private static CaptionDocument document(String videoId) {
@@ -116,6 +123,20 @@ public class TranslationTest {
             return denied.get();
         });
         exhausted.dispose();
+    }
+
+    @Test
+    public void cancelStopsARunningBatchInsteadOfTryingTheNextEndpoint() throws Exception {
+        TranslationStubs.held = new CountDownLatch(1);
+        GoogleBatchTranslationClient client = new GoogleBatchTranslationClient();
+        int before = googleRequests();
+        Future<List<String>> running = Executors.newSingleThreadExecutor()
+                .submit(() -> client.translate(List.of("Hello world."), "en", "de"));
+        Await.until(() -> googleRequests() == before + 1);
+        client.cancel();
+        ExecutionException stopped = assertThrows(ExecutionException.class, () -> running.get(5, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(stopped.getCause()), stopped.getCause() instanceof InterruptedException);
+        assertEquals(before + 1, googleRequests());
     }
 
     @Test
