@@ -29,7 +29,8 @@ public final class WordTimingInterpolator {
         if (cues.size() != eligible.size()) {
             throw new IllegalArgumentException("Eligibility must match display fragments");
         }
-        Locale locale = Locale.forLanguageTag(language);
+        // A null language yields the root locale, as in usesUnspacedWords.
+        Locale locale = Locale.forLanguageTag(language == null ? "" : language);
         List<List<CaptionWord>> words = new ArrayList<>();
         for (CaptionCue cue : cues) {
             // Copies keep the input lists untouched; interpolated words are appended here and

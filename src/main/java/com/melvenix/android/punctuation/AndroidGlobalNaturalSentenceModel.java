@@ -149,8 +149,9 @@ public final class AndroidGlobalNaturalSentenceModel {
     public void markResolved(int cursor) { lastResolvedCursor = cursor; }
 
     public boolean accept(Request request, JSONObject response) throws Exception {
-        // A response for a target language that has since changed is ignored.
-        if (!request.targetLanguage().equals(targetLanguage)) return false;
+        // A response for a target language that has since changed, or for a run before the last
+        // load, is ignored.
+        if (!request.targetLanguage().equals(targetLanguage) || !runId.equals(request.body().optString("runId"))) return false;
         // The attempt count per anchor key is capped at 20. It is counted even when the
         // reconciliation itself is rejected below.
         JSONObject plan = response.optJSONObject("observationPlan"); if (plan != null && plan.has("anchorKey") && !plan.isNull("anchorKey")) { String key = plan.getString("anchorKey"); if (!key.isBlank()) attempts.put(key, Math.min(20, attempts.getOrDefault(key, 0) + 1)); }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.melvenix.android.Await;
 import com.melvenix.android.caption.CaptionDocument;
+import com.melvenix.android.caption.WordTimingInterpolator;
 import com.melvenix.android.player.VideoPlaybackSnapshot;
 import com.melvenix.stubs.NaturalSentenceStubs;
 import com.melvenix.stubs.StubServer;
@@ -143,6 +144,13 @@ public class NaturalSentenceTest {
     }
 
     @Test
+    public void wordTimingIsPlacedInCuesOfAnUnknownLanguage() {
+        CaptionDocument.CaptionCue cue = new CaptionDocument.CaptionCue(0, 3000, "one two three", List.of(
+                new CaptionDocument.CaptionWord(0, 1000, 0, 3), new CaptionDocument.CaptionWord(2000, 3000, 8, 13)));
+        assertEquals(3, new WordTimingInterpolator().interpolate(List.of(cue), List.of(true), null).cues().get(0).words().size());
+    }
+
+    @Test
     public void aReplyWhoseBaseDiffersFromTheLocalFactsIsDropped() throws Exception {
         AndroidGlobalNaturalSentenceModel model = new AndroidGlobalNaturalSentenceModel();
         model.setTargetLanguage("de");
@@ -158,7 +166,9 @@ public class NaturalSentenceTest {
                 .put("reconciliationBase", new JSONArray().put(new JSONObject(fact.toString()).put("endTokenIndex", 4)));
         assertFalse(model.accept(request, reply));
         reply.put("reconciliationBase", new JSONArray());
-        assertTrue(model.accept(request, reply));
+        model.load(unpunctuated("natural005"));
+        assertFalse("a reply to the run before the last load", model.accept(request, reply));
+        assertTrue(model.accept(model.next(new VideoPlaybackSnapshot("natural005", 0.5, false, false, true, true, 0.5f)), reply));
         assertEquals(FIRST, model.presentation().cues().get(0).text());
     }
 }
