@@ -239,6 +239,12 @@ public class PanelJobsTest {
         Await.until(() -> app.described(reopen) != null);
         app.described(reopen).performClick();
         Await.until(() -> app.cardText() != null);
+
+        // Turned to landscape outside fullscreen, the card is centred above the video again.
+        RuntimeEnvironment.setQualifiers("+land");
+        app.controller.configurationChange();
+        View root = (View) card.getParent();
+        Await.until(() -> card.isShown() && Math.abs(card.getX() + card.getWidth() / 2f - root.getWidth() / 2f) < 2);
     }
 
     @Test

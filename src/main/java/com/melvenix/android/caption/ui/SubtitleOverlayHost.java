@@ -1836,7 +1836,12 @@ public final class SubtitleOverlayHost {
         final FrameLayout.LayoutParams params =
             (FrameLayout.LayoutParams) subtitleCard.getLayoutParams();
         final int localTop = top - root.getPaddingTop();
-        if (params.topMargin != localTop) {
+        // A card left in the portrait panel's placement returns to the centred top gravity.
+        if (params.topMargin != localTop
+            || params.gravity != (Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+            || params.leftMargin != 0) {
+          params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+          params.leftMargin = 0;
           params.topMargin = localTop;
           subtitleCard.setLayoutParams(params);
         }
