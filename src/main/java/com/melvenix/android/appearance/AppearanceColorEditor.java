@@ -38,6 +38,8 @@ final class AppearanceColorEditor {
      */
     private final EnumMap<CaptionColorMath.Role, ColorRow> rows =
             new EnumMap<>(    CaptionColorMath.Role.class);
+    /** The last hue of each role, kept while its colour is grey or black and carries none. */
+    private final EnumMap<CaptionColorMath.Role, Float> hues = new EnumMap<>(CaptionColorMath.Role.class);
     private final FullscreenColorSquare square;
     private final TextView pickerTitle;
     /**
@@ -89,8 +91,7 @@ final class AppearanceColorEditor {
         square.setOnSelection((saturation, brightness, commit) -> {
             // The square supplies only saturation and brightness. The selected role keeps its
             // current hue.
-            CaptionColorMath.Hsv current = CaptionColorMath.fromColor(CaptionColorMath.get(this.colors, selected));
-            updateColor(selected, CaptionColorMath.toColor(new CaptionColorMath.Hsv(current.hue(), saturation, brightness)), commit);
+            updateColor(selected, CaptionColorMath.toColor(new CaptionColorMath.Hsv(hsv(selected).hue(), saturation, brightness)), commit);
         });
         refreshRows();
     }
@@ -233,12 +234,18 @@ final class AppearanceColorEditor {
             // Text is replaced only when it differs ignoring case. For example, typed "#ff0000"
             // against "#FF0000" is left alone, so the caret is not disturbed.
             if (!row.hex().getText().toString().equalsIgnoreCase(value)) row.hex().setText(value);
-            row.hue().setHue(CaptionColorMath.fromColor(color).hue());
+            row.hue().setHue(hsv(role).hue());
         }
         // The null check covers redraws that run from listeners before the square is assigned in
         // the constructor.
-        if (square != null) square.setHsv(CaptionColorMath.fromColor(CaptionColorMath.get(colors, selected)));
+        if (square != null) square.setHsv(hsv(selected));
         syncing = false;
+    }
+
+    private CaptionColorMath.Hsv hsv(CaptionColorMath.Role role) {
+        CaptionColorMath.Hsv value = CaptionColorMath.fromColor(CaptionColorMath.get(colors, role));
+        if (value.saturation() > 0 && value.value() > 0) hues.put(role, value.hue());
+        return new CaptionColorMath.Hsv(hues.getOrDefault(role, value.hue()), value.saturation(), value.value());
     }
 
     private record ColorRow(TextView label, View swatch, EditText hex, FullscreenHueBar hue) {}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -153,6 +154,19 @@ public class AppearanceJobsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aColourDraggedThroughWhiteKeepsItsHue() throws Exception {
+        start();
+        FullscreenColorSquare square = app.all(FullscreenColorSquare.class).get(0);
+        Await.until(() -> square.getWidth() > 0);
+        float hue = CaptionColorMath.fromColor(pending()).hue();
+        long down = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {square.getWidth(), 0, square.getWidth()};
+        for (int i = 0; i < 3; i++) square.dispatchTouchEvent(MotionEvent.obtain(down, down, actions[i], xs[i], 0, 0));
+        assertEquals(hue, CaptionColorMath.fromColor(pending()).hue(), 1f);
     }
 
     @Test
