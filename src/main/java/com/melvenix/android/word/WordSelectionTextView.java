@@ -189,10 +189,9 @@ public class WordSelectionTextView extends TextView {
         selectionPath.reset();
         layout.getSelectionPath(highlightedStart, highlightedEnd, selectionPath);
         int save = canvas.save();
-        // The path is in layout coordinates, so it is shifted by padding and scroll to line up
-        // with the drawn text.
-        canvas.translate(getTotalPaddingLeft() - getScrollX(),
-                getTotalPaddingTop() - getScrollY());
+        // The path is in layout coordinates, so it is shifted by padding to line up with the drawn
+        // text. The canvas already carries the view's scroll.
+        canvas.translate(getTotalPaddingLeft(), getTotalPaddingTop());
         canvas.drawPath(selectionPath, selectionPaint);
         canvas.restoreToCount(save);
     }

@@ -8,7 +8,18 @@ import com.melvenix.android.Await;
 import com.melvenix.android.app.App;
 import com.melvenix.stubs.YouTubePageShadow;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.SpannableString;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
+
+import com.melvenix.android.appearance.CaptionAppearancePalette;
+import com.melvenix.android.appearance.CurrentWordEffectMode;
+import com.melvenix.android.caption.ui.CurrentWordEffectSpan;
+import com.melvenix.android.caption.ui.HighlightedWordTextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,6 +62,28 @@ public class CaptionPageTest {
                 "(function(){const v=document.querySelector('video');if(v.paused){v.play();}else{v.pause();}})()", null);
         Await.until(() -> "Today we travel together.".equals(app.cardText()));
         assertTrue(YouTubePageShadow.seconds() >= 2.6);
+    }
+
+    @Test
+    public void aScrolledCaptionDrawsTheWordsHighlightWithItsText() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(context);
+        HighlightedWordTextView view = new HighlightedWordTextView(context);
+        view.setGravity(Gravity.CENTER);
+        SpannableString text = new SpannableString("one two three");
+        CurrentWordEffectSpan.applyStable(text, 4, 7, CaptionAppearancePalette.pluginDefaults(),
+                CurrentWordEffectMode.SCALE_AND_HIGHLIGHT, 1f);
+        view.setText(text);
+        parent.addView(view, new FrameLayout.LayoutParams(300, 200));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 300, 200);
+        Bitmap still = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), scrolled = still.copy(Bitmap.Config.ARGB_8888, true);
+        parent.draw(new Canvas(still));
+        view.scrollTo(0, 20);
+        parent.draw(new Canvas(scrolled));
+        for (int y = 0; y < 180; y++) {
+            for (int x = 0; x < 300; x++) assertEquals("at " + x + "," + y, still.getPixel(x, y + 20), scrolled.getPixel(x, y));
+        }
     }
 
     @Test

@@ -37,9 +37,9 @@ public final class HighlightedWordTextView extends WordSelectionTextView {
             return;
         }
         int saved = canvas.save();
-        // Moves into layout coordinates, offsetting by total padding and scroll as the text itself
-        // is drawn.
-        canvas.translate(getTotalPaddingLeft() - getScrollX(), getTotalPaddingTop() - getScrollY());
+        // Moves into layout coordinates, offsetting by total padding as the text itself is drawn.
+        // The canvas already carries the view's scroll.
+        canvas.translate(getTotalPaddingLeft(), getTotalPaddingTop());
         for (StableCurrentWordSpan span : spans) {
             if (span.background() != null) {
                 forEachFragment(spanned, layout, span, (start, end, line) -> {
@@ -53,7 +53,7 @@ public final class HighlightedWordTextView extends WordSelectionTextView {
         // Draw the unchanged glyphs and selection geometry at normal size first.
         super.onDraw(canvas);
         saved = canvas.save();
-        canvas.translate(getTotalPaddingLeft() - getScrollX(), getTotalPaddingTop() - getScrollY());
+        canvas.translate(getTotalPaddingLeft(), getTotalPaddingTop());
         for (StableCurrentWordSpan span : spans) {
             // The normal pass drew scaled words transparent through StableCurrentWordSpan, so this
             // overlay is their only visible copy.
