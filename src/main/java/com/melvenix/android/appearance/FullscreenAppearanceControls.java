@@ -1193,6 +1193,8 @@ public final class FullscreenAppearanceControls {
         swatch.setBackground(drawable);
         row.addView(swatch, new LinearLayout.LayoutParams(dp(26), dp(19)));
         TextView text = label(label, 12, WHITE, false);
+        // Rows are rebuilt on every bind with the current colours, so they stay out of the ink list.
+        primaryInk.remove(text);
         text.setGravity(Gravity.CENTER_VERTICAL);
         text.setSingleLine(true);
         text.setEllipsize(TextUtils.TruncateAt.END);

@@ -90,6 +90,9 @@ public final class ReaderPaperDrawable extends Drawable {
     base.setAlpha(alpha);
     canvas.drawRect(rectangle, base);
     base.setShader(null);
+    // The fibres and the edge fade with the rest of the paper.
+    fibers.setAlpha(5 * alpha / 255);
+    edge.setAlpha(0x44 * alpha / 255);
     for (float y = bounds.top; y < bounds.bottom; y += 6f) {
       canvas.drawLine(bounds.left, y, bounds.right, y, fibers);
     }

@@ -199,7 +199,7 @@ public final class CaptionDocumentParser {
         try {
             double seconds = 0;
             for (String part : timestamp.split(":")) seconds = seconds * 60 + Double.parseDouble(part);
-            return (long) (seconds * 1000);
+            return Math.round(seconds * 1000);
         } catch (Exception ignored) {
             return -1;
         }

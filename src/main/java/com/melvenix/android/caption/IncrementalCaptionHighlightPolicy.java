@@ -74,11 +74,12 @@ public final class IncrementalCaptionHighlightPolicy {
             previousEnd = unit.end();
             previousState = current;
         }
-        // Trailing text after the last unit takes that unit's state. With no units at all, the
-        // whole cue stays PENDING.
+        // Trailing text after the last unit takes that unit's state, except that text after an
+        // ACTIVE unit is PENDING as between units. With no units at all, the whole cue stays
+        // PENDING.
         Arrays.fill(states, previousEnd, states.length,
                 previousState == State.ACTIVE
-                        ? State.ACTIVE : previousState);
+                        ? State.PENDING : previousState);
         return coalesce(states);
     }
 

@@ -297,6 +297,9 @@ public final class PageCaptionReader {
 
   public void dispose() {
     stop();
+    if (webView != null && WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+      WebViewCompat.removeWebMessageListener(webView, "__y2CaptionEvents");
+    }
     webView = null;
     // Queued parse tasks are dropped. A parse already running still posts, but running is false by
     // then, so its result is ignored.

@@ -23,7 +23,7 @@ public final class NaturalSentenceCaptionProjector {
 
     // Quote and bracket closers may follow the sentence terminator.
     private static final Pattern STRONG_END = Pattern.compile(
-            "[.!?\u3002\uff01\uff1f\u061f\u104b\u1362\u0964\u0965\u0589\u06d4\u0f0d](?:[\"'”’）)\\]]*)\\s*$");
+            "[.!?\u3002\uff01\uff1f\u061f\u104b\u1362\u0964\u0965\u0589\u06d4\u0f0d](?:[\"'”’）)\\]\u3011\u300d\u300f]*)\\s*$");
     private static final Pattern COMMA_END = Pattern.compile(
             "[,\uff0c\u060c\u3001\u1363\u104a;\uff1b](?:[\"'”’）)\\]]*)\\s*$");
 
@@ -356,11 +356,13 @@ public final class NaturalSentenceCaptionProjector {
             String piece = cue.text().trim();
             if (piece.isEmpty()) continue;
             if (text.length() > 0 && !noInterWordSpaces) text.append(' ');
-            int offset = text.length();
+            // Word offsets count from the untrimmed text, so the trimmed lead is taken off them.
+            int lead = cue.text().indexOf(piece);
+            int offset = text.length() - lead;
             text.append(piece);
             for (CaptionDocument.CaptionWord word : cue.words()) {
                 // Words whose range does not fit the trimmed piece are dropped.
-                if (word.textStart() < 0 || word.textEnd() > piece.length()) continue;
+                if (word.textStart() < lead || word.textEnd() > lead + piece.length()) continue;
                 words.add(new CaptionDocument.CaptionWord(word.startMs(), word.endMs(),
                         word.textStart() + offset, word.textEnd() + offset,
                         word.pronunciationGroupId()));

@@ -489,7 +489,7 @@ public final class NativeArticleReaderView extends FrameLayout {
         String key = theme.id() + "|" + index + "|" + cue.text() + "|" + translated
                 + "|" + active + "|" + fontScalePercent
                 + "|" + palette + "|" + currentWordEffectMode + "|" + activeUtf16
-                + "|" + translationsVisible + "|" + translationHighlightEnabled + "|"
+                + "|" + translationsVisible + "|" + translationHighlightEnabled + "|" + targetLanguage + "|"
                 + (active && currentFrame != null
                 ? currentFrame.incrementalRanges() + ":"
                 + currentFrame.highlightRanges() : "");

@@ -83,6 +83,11 @@ public final class AndroidLanguageOptions {
         if (locale == null) return "en";
         String language = locale.getLanguage().toLowerCase(Locale.ROOT);
         String country = locale.getCountry().toUpperCase(Locale.ROOT);
+        // Legacy and alternate codes of listed languages: iw, in, nb, nn and fil.
+        language = switch (language) {
+            case "iw" -> "he"; case "in" -> "id"; case "nb", "nn" -> "no"; case "fil" -> "tl";
+            default -> language;
+        };
         // A Hant script or a TW, HK or MO region maps to zh-Hant. Any other Chinese maps to zh-CN.
         if ("zh".equals(language)) {
             language = "Hant".equalsIgnoreCase(locale.getScript()) || "TW".equals(country) || "HK".equals(country) || "MO".equals(country) ? "zh-Hant" : "zh-CN";

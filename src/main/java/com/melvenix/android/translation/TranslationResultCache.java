@@ -56,10 +56,11 @@ final class TranslationResultCache {
     synchronized String get(String source, String target, String contract) {
         String key = key(source, target, contract);
         String value = memory.get(key);
-        if (value != null) return value;
+        // Reading the disk index also refreshes its access order, so a read entry is trimmed last.
+        if (value != null) { disk.get(key); return value; }
         try {
             initialize();
-            if (directory == null || !disk.containsKey(key)) return null;
+            if (directory == null || disk.get(key) == null) return null;
             File file = new File(directory, key);
             // A missing or oversized file is dropped from the index and deleted.
             if (!file.isFile() || file.length() > MAX_FILE_BYTES) { remove(key); return null; }
