@@ -1,7 +1,5 @@
 package com.melvenix.android.caption;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.List;
 import java.util.Objects;
 
@@ -9,7 +7,7 @@ import java.util.Objects;
  * Immutable caption value with record-style equality. Two documents are equal only when all five
  * components are equal, and the cue lists are compared element by element.
  */
-public final class CaptionDocument extends RecordTag {
+public final class CaptionDocument {
 	private final String videoId;
 	private final String languageCode;
 	private final boolean generated;
@@ -81,7 +79,7 @@ public final class CaptionDocument extends RecordTag {
 		return videoId;
 	}
 
-	public static final class CaptionCue extends RecordTag {
+	public static final class CaptionCue {
 		private final long startMs;
 		private final long endMs;
 		private final String text;
@@ -142,7 +140,7 @@ public final class CaptionDocument extends RecordTag {
 		}
 	}
 
-	public static final class CaptionWord extends RecordTag {
+	public static final class CaptionWord {
 		private final long startMs;
 		private final long endMs;
 		private final int textStart;

@@ -1,6 +1,5 @@
 package com.melvenix.android.caption;
 
-import com.android.tools.r8.RecordTag;
 import com.melvenix.android.punctuation.SourceTokenTimeline;
 
 import java.io.StringReader;
