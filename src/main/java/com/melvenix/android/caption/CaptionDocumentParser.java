@@ -93,11 +93,11 @@ public final class CaptionDocumentParser {
                     int startTrim = 0;
                     while (startTrim < segmentText.length()
                             && Character.isWhitespace(segmentText.charAt(startTrim))) startTrim++;
-                    int end2Trim = segmentText.length();
-                    while (end2Trim > startTrim
-                            && Character.isWhitespace(segmentText.charAt(end2Trim - 1))) end2Trim--;
+                    int endTrim = segmentText.length();
+                    while (endTrim > startTrim
+                            && Character.isWhitespace(segmentText.charAt(endTrim - 1))) endTrim--;
                     rawWords.add(new RawWord(start + offset, segmentStart + startTrim,
-                            segmentStart + end2Trim));
+                            segmentStart + endTrim));
                 }
             }
             SubtitleTextSanitizer.Result sanitized =
